@@ -190,8 +190,9 @@ public class JANClient {
                     client.getCalibration(jobids[i]);
                     if(ascom){
                         // racenter and deccenter are the static fields that getCalibration just
-                        // set, so this call must come after getCalibration.
-                        client.synchronization(racenter, deccenter);
+                        // set, so this call must come after getCalibration. The sync takes the
+                        // right ascension in hours, so racenter's degrees are divided by 15.
+                        client.synchronization(racenter/15, deccenter);
                     }
                 }
             }
@@ -261,6 +262,7 @@ public class JANClient {
             FileInputStream stream=new FileInputStream("./config.properties");
             prop.load(stream);
             apikey=prop.getProperty("apikey");
+            url=prop.getProperty("url",url);
             // A missing property makes the parse throw. That is caught below, so any settings read
             // after it keep their defaults, and a missing out would leave the "./" default.
             waitingTime=Long.parseLong(prop.getProperty("waitingTime"));
