@@ -64,12 +64,13 @@ public class PlateSolvingServer {
         String path = exchange.getRequestURI().getPath();
         try {
             Matcher m = JOB_PATH.matcher(path);
+            int id = m.matches() ? Integer.parseInt(m.group(2)) : 0;
             if (path.equals("/api/login")) {
                 login(exchange);
             } else if (path.equals("/api/upload/")) {
                 upload(exchange);
-            } else if (m.matches() && Integer.parseInt(m.group(2)) >= 1 && Integer.parseInt(m.group(2)) <= jobs.size()) {
-                job(exchange, m.group(1) + (m.group(3) == null ? "" : m.group(3)), Integer.parseInt(m.group(2)));
+            } else if (id >= 1 && id <= jobs.size()) {
+                job(exchange, m.group(1) + (m.group(3) == null ? "" : m.group(3)), id);
             } else {
                 send(exchange, 404, "Not found".getBytes(StandardCharsets.UTF_8), "text/plain");
             }
