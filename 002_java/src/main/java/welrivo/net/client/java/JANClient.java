@@ -101,7 +101,9 @@ public class JANClient {
 	log.info("Java Welrivo.net Client "+version+" is running for :"+fileName);
         // An archive that yields no entries falls back to treating the argument as a single image.
         if(list.isEmpty()){
-            newSession(fileName);
+            // Results are named after the image alone, so they are saved in out wherever it lies.
+            fileName=new File(args[0]).getName();
+            newSession(args[0]);
             System.exit(0);
         } else {
             Iterator it=list.iterator();
@@ -229,6 +231,8 @@ public class JANClient {
                     log.error("File in TAR File is outside of the output directory: " + individualFiles);
                     continue;
                 }
+                // A folder is made when a file inside it is written, so its own entry is skipped.
+                if(entry.isDirectory()) continue;
                 // The whole entry is held in memory, sized by the header's length, so an entry
                 // must fit in an int-sized byte array.
                 byte[] content = new byte[(int) entry.getSize()];
@@ -240,10 +244,11 @@ public class JANClient {
                 pictures.add(individualFiles);
                 //Read out the entire length of each individual file within
                 //the TAR file and place it into an array
-                myTarFile.read(content, offset,
+                IOUtils.readFully(myTarFile, content, offset,
                 content.length - offset);
                 //Once the above is done, write that array to a file
                 //named from the String individualFiles
+                targetFile.getParentFile().mkdirs();
                 outputFile = new FileOutputStream(targetFile);
                 IOUtils.write(content, outputFile);
 		outputFile.close();
@@ -261,6 +266,7 @@ public class JANClient {
             prop=new Properties();
             FileInputStream stream=new FileInputStream("./config.properties");
             prop.load(stream);
+            stream.close();
             apikey=prop.getProperty("apikey");
             url=prop.getProperty("url",url);
             // A missing property makes the parse throw. That is caught below, so any settings read
@@ -492,20 +498,21 @@ public class JANClient {
 	        log.error("getJobids symbol:"+esymbol);
 	    }    
             result=builder.toString();
+            httpclient.getConnectionManager().shutdown();
   	}catch(IOException|IllegalStateException e){
             System.out.println("getJobids:" + e.getMessage());
             log.error("getJobids:" + e.getMessage());
 	} 
         String jobs=jsonGetValue(result, "jobs");
         // The jobs array arrives as text such as "[123, 456]". Removing the brackets and splitting
-        // on commas gives the ids, which can still keep a leading space. An empty list gives one
-        // empty id, which testResult treats as not done.
+        // on commas and the spaces after them gives the ids. An empty list gives one empty id,
+        // which testResult treats as not done.
         jobs=jobs.replaceAll(Pattern.quote("["), "");
         jobs=jobs.replaceAll(Pattern.quote("]"), "");
         if(debug) System.out.println("jobs line:"+jobs);
         // A job entry can come back as the text "null" when the server has not started a job yet.
         // It then remains in the array and is polled as a job.
-        String[] jobidsLocal=jobs.split(",");       
+        String[] jobidsLocal=jobs.split(",\\s*");       
         if(debug && jobidsLocal.length>=1){
             System.out.println("JOB IDs:");
             for(int i=0;i<jobidsLocal.length;i++){
@@ -556,6 +563,7 @@ public class JANClient {
 	            log.error("getJobStaties symbol:"+esymbol);
 	        }    
                 result=builder.toString();
+                httpclient.getConnectionManager().shutdown();
   	    }catch(IOException|IllegalStateException e){
                 System.out.println("getJobStaties:" + e.getMessage());
                 log.error("getJobStaties:" + e.getMessage());
@@ -587,6 +595,7 @@ public class JANClient {
 	        log.error("getCalibration esymbol:"+esymbol);
 	    }    
             result=builder.toString();
+            httpclient.getConnectionManager().shutdown();
   	}catch(IOException|IllegalStateException e){
             System.out.println("getCalibration:" + e.getMessage());
             log.error("getCalibration:" + e.getMessage());
@@ -680,6 +689,7 @@ public class JANClient {
                log.error("getAnnotations esymbol:"+esymbol.getMessage());
 	   }     
            result=builder.toString();
+           httpclient.getConnectionManager().shutdown();
   	}catch(IOException|IllegalStateException e){
                 System.out.println("getAnnotations:" + e.getMessage());
                 log.error("getAnnotations:" + e.getMessage());
@@ -756,6 +766,7 @@ public class JANClient {
            log.error("getCorrFile:" + e.getMessage());
            result=false;
        }
+       httpclient.getConnectionManager().shutdown();
        return result;
     }
 

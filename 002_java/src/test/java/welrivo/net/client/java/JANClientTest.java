@@ -9,7 +9,10 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.StringReader;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -29,6 +32,8 @@ import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+
+import com.sun.net.httpserver.HttpServer;
 
 import stubs.server.PlateSolvingServer;
 
@@ -73,10 +78,31 @@ public class JANClientTest {
         return image;
     }
 
+    /** Starts a proxy of the stand-in whose submissions list their job twice, as a submission with two jobs does. */
+    private static int twoJobProxy() throws Exception {
+        HttpServer proxy = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        proxy.createContext("/", exchange -> {
+            HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:" + port + exchange.getRequestURI()).openConnection();
+            connection.setRequestMethod(exchange.getRequestMethod());
+            if (exchange.getRequestMethod().equals("POST")) {
+                connection.setDoOutput(true);
+                connection.setRequestProperty("Content-Type", exchange.getRequestHeaders().getFirst("Content-Type"));
+                exchange.getRequestBody().transferTo(connection.getOutputStream());
+            }
+            byte[] body = connection.getInputStream().readAllBytes();
+            if (exchange.getRequestURI().getPath().startsWith("/api/submissions/"))
+                body = new String(body).replaceAll("\\[(\\d+)\\]", "[$1, $1]").getBytes();
+            exchange.sendResponseHeaders(connection.getResponseCode(), body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        proxy.start();
+        return proxy.getAddress().getPort();
+    }
+
     @Test
     public void solvesOneImage() throws Exception {
-        image("orion.jpg");
-        String output = run("", "orion.jpg");
+        String output = run("", image("orion.jpg").toString());
         assertTrue(output, output.contains("Calibration of the image:"));
         for (String result : RESULTS)
             assertTrue(result, new File(folder.getRoot(), "orion." + result).length() > 0);
@@ -84,6 +110,14 @@ public class JANClientTest {
         assertEquals(83.8, Double.parseDouble(calibration[4]), 0.1);
         assertEquals(-5.4, Double.parseDouble(calibration[5]), 0.1);
         assertTrue(Files.readString(folder.getRoot().toPath().resolve("orion.annotations.csv")).contains("\"NGC 1976 Orion Nebula"));
+    }
+
+    @Test
+    public void getsTheResultsOfEachJobOfASubmission() throws Exception {
+        image("orion.jpg");
+        String output = run("nofits=true\nurl=http://localhost:" + twoJobProxy(), "orion.jpg");
+        assertEquals(output, 2, output.split("Calibration of the image:", -1).length - 1);
+        assertTrue(new File(folder.getRoot(), "orion.calibration.csv").exists());
     }
 
     @Test
@@ -95,11 +129,11 @@ public class JANClientTest {
     }
 
     @Test
-    public void solvesEachImageOfATarAndSkipsEntriesOutsideTheOutputFolder() throws Exception {
+    public void solvesEachImageOfATarWithAFolderAndSkipsEntriesOutsideTheOutputFolder() throws Exception {
         File tar = folder.newFile("images.tar");
         try (TarArchiveOutputStream out = new TarArchiveOutputStream(Files.newOutputStream(tar.toPath()))) {
-            for (String name : new String[] {"orion.jpg", "pleiades.jpg", "../escape.jpg"}) {
-                byte[] bytes = getClass().getResourceAsStream("/" + name.replace("../escape", "orion")).readAllBytes();
+            for (String name : new String[] {"orion.jpg", "sky/", "sky/pleiades.jpg", "../escape.jpg"}) {
+                byte[] bytes = name.endsWith("/") ? new byte[0] : getClass().getResourceAsStream("/" + name.replaceAll(".*/", "").replace("escape", "orion")).readAllBytes();
                 TarArchiveEntry entry = new TarArchiveEntry(name, true);
                 entry.setSize(bytes.length);
                 out.putArchiveEntry(entry);
@@ -113,8 +147,8 @@ public class JANClientTest {
         List<String> rows = Files.readAllLines(folder.getRoot().toPath().resolve("output.csv"));
         assertEquals(4, rows.size());
         assertTrue(rows.get(2), rows.get(2).matches("orion\\.jpg,\\d+,83\\.8\\d*,-5\\.39\\d*"));
-        assertTrue(rows.get(3), rows.get(3).matches("pleiades\\.jpg,\\d+,56\\.7\\d*,24\\.1\\d*"));
-        assertTrue(new File(folder.getRoot(), "pleiades.ANNOTATED_FULL.jpg").exists());
+        assertTrue(rows.get(3), rows.get(3).matches("sky/pleiades\\.jpg,\\d+,56\\.7\\d*,24\\.1\\d*"));
+        assertTrue(new File(folder.getRoot(), "sky/pleiades.ANNOTATED_FULL.jpg").exists());
     }
 
     @Test
