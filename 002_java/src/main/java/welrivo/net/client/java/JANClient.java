@@ -83,8 +83,7 @@ public class JANClient {
         try {
 	    // An args array of length zero throws here, and the catch then prints usage and exits.
 	    File f=new File(args[0]);
-    	    boolean b=f.isFile();
-    	    if(!b) {
+    	    if(!f.isFile()) {
 		client.janclient_exit();
 	    }
 	} catch (Exception e) {
@@ -353,7 +352,7 @@ public class JANClient {
      * form, for example "[123, 456]".
      */
     String jsonGetValue(String sjson,String key){
-        String value=new String();
+        String value="";
         try{
             JSONParser parser=new JSONParser();
             ContainerFactory containerFactory = new ContainerFactory(){
@@ -613,11 +612,11 @@ public class JANClient {
         racenter=Double.parseDouble(radecimal);
         deccenter=Double.parseDouble(decdecimal);
        
-        String sracenter=new String(dfRF3.format(Double.parseDouble(radecimal)));
+        String sracenter=dfRF3.format(Double.parseDouble(radecimal));
         // Replaces a locale's decimal comma with a point, so the comma-separated output.csv keeps
         // four columns.
         sracenter=sracenter.replaceAll(",", ".");
-        String sdecdecimal=new String(dfRF3.format(Double.parseDouble(decdecimal)));
+        String sdecdecimal=dfRF3.format(Double.parseDouble(decdecimal));
         sdecdecimal=sdecdecimal.replaceAll(",", ".");
         // The header row for this shared CSV is written in main, and only tar runs save it to a
         // file.
@@ -699,8 +698,7 @@ public class JANClient {
        try{
        JSONParser parser=new JSONParser();
        
-       Object obj=parser.parse(result);
-       JSONObject jsonObject=(JSONObject)obj;
+       JSONObject jsonObject=(JSONObject)parser.parse(result);
        JSONArray array=(JSONArray)jsonObject.get("annotations");
        if(debug) System.out.println("annotation size:"+array.size()+"\n");
        Iterator iter=array.iterator();
@@ -849,7 +847,7 @@ public class JANClient {
        // a zero hour part cannot carry the sign itself
        String sign = (negative == 1 && iHours == 0) ? "-" : "";
        if (negative == 1) {
-          iHours = (int)(iHours * -1);
+          iHours = iHours * -1;
         } 
        return sign+iHours+"h:"+iMin+"m:"+seconds+"s";
     }
